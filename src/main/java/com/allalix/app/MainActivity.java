@@ -37,7 +37,7 @@ import android.widget.TextView;
 
 public final class MainActivity extends Activity {
     // Site shown in the WebView.
-    private static final String APP_URL = "https://203.0.113.1/sonali-plus/";
+    private static final String APP_URL = BuildConfig.APP_URL;
 
     /**
      * Derived once from APP_URL and compared exactly, so other hosts and subdomains are refused by

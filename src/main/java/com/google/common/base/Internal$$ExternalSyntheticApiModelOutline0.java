@@ -13,10 +13,11 @@ import android.window.SurfaceSyncGroup;
 
 import androidx.media3.ui.DefaultTimeBar;
 
+import java.io.IOException;
 import java.util.List;
 
 public final class Internal$$ExternalSyntheticApiModelOutline0 {
-    public static int m(InputReader inputReader, byte[] buffer, int offset, int length) {
+    public static int m(InputReader inputReader, byte[] buffer, int offset, int length) throws IOException {
         return inputReader.read(buffer, offset, length);
     }
 

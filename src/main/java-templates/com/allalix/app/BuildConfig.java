@@ -6,6 +6,6 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 33;
   public static final String VERSION_NAME = "1.32";
-  public static final String APP_URL = "https://203.0.113.10/sonali-plus/";
+  public static final String APP_URL = "${app.url}";
   public static final boolean SELF_UPDATE = true;
 }
