@@ -15,11 +15,9 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -40,9 +38,7 @@ public class LaunchApp {
     @Test
     public void run() throws Exception {
         long seconds = Long.getLong("seconds", 30);
-        // Frames follow the clock, so animations take their real time.
-        ShadowChoreographer.setPaused(true);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Screen.open(MainActivity.class, null);
         print("MainActivity loaded " + shadowOf(Screen.webView(main.get())).getLastLoadedUrl());
         show(main, seconds);
         String channel = System.getProperty("channel");
@@ -52,7 +48,7 @@ public class LaunchApp {
         print("Bridge playLiveIsolated(" + channel + ") started " + (intent == null ? "nothing" : intent.toUri(0)));
         if (intent == null) return;
         main.pause().stop();
-        show(Robolectric.buildActivity(LivePlayerActivity.class, intent).setup(), seconds);
+        show(Screen.open(LivePlayerActivity.class, intent), seconds);
     }
 
     private void show(ActivityController<?> controller, long seconds) throws Exception {

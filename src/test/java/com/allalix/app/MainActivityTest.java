@@ -24,7 +24,6 @@ import java.lang.reflect.Proxy;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -37,7 +36,7 @@ public class MainActivityTest {
 
     @Before
     public void open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Screen.open(MainActivity.class, null).get();
         web = Screen.webView(activity);
         root = (ViewGroup) web.getParent();
         shadow = shadowOf(web);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +16,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
 /** What a person sees, and the main looper run in step with the real clock. */
 final class Screen {
     private Screen() {}
+
+    /** Builds and shows an activity; its frames follow the clock, as on a device. */
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ShadowChoreographer.setPaused(true);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
 
     /** MainActivity's WebView. */
     static WebView webView(Activity activity) {
