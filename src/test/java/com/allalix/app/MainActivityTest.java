@@ -62,6 +62,11 @@ public class MainActivityTest {
         assertEquals(BuildConfig.APP_URL, shadow.getLastLoadedUrl());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         assertEquals(0xFF090D16, activity.getWindow().getStatusBarColor());
+        View bar = root.getChildAt(1);
+        shadow.getWebChromeClient().onProgressChanged(web, 40);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        shadow.getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals(View.GONE, bar.getVisibility());
     }
 
     @Test
@@ -87,7 +92,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backLeavesFullscreenThenGoesBackThenCloses() {
+    public void fullscreenEndsByBackOrByThePageThenBackGoesBackThenCloses() {
         WebChromeClient chrome = shadow.getWebChromeClient();
         View video = new View(activity);
         boolean[] hidden = new boolean[2];
@@ -107,6 +112,10 @@ public class MainActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         assertEquals(0, shadow.getGoBackInvocations());
 
+        chrome.onShowCustomView(video, () -> hidden[1] = false);
+        chrome.onHideCustomView();
+        assertFalse(hidden[1]);
+        assertEquals(View.VISIBLE, web.getVisibility());
         activity.onBackPressed();
         assertEquals(1, shadow.getGoBackInvocations());
         shadow.setCanGoBack(false);
