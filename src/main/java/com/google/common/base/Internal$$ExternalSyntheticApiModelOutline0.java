@@ -25,8 +25,8 @@ public final class Internal$$ExternalSyntheticApiModelOutline0 {
         return inputReader.getLength();
     }
 
-    public static Notification.Builder m(Context context, String str) {
-        return new Notification.Builder(context, str);
+    public static Notification.Builder m(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 
     /**
@@ -41,14 +41,14 @@ public final class Internal$$ExternalSyntheticApiModelOutline0 {
         return new SurfaceControl.Transaction();
     }
 
-    public static SurfaceSyncGroup m(String str) {
-        return new SurfaceSyncGroup(str);
+    public static SurfaceSyncGroup m(String name) {
+        return new SurfaceSyncGroup(name);
     }
 
     /**
      * Passes the list unchanged to the time bar as its system gesture exclusion rectangles.
      */
-    public static void m(DefaultTimeBar defaultTimeBar, List list) {
-        defaultTimeBar.setSystemGestureExclusionRects(list);
+    public static void m(DefaultTimeBar defaultTimeBar, List rects) {
+        defaultTimeBar.setSystemGestureExclusionRects(rects);
     }
 }
