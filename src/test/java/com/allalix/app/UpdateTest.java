@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.AppServer;
 
-/** The update job through the stand-in server, which offers this app as 1.34. */
+/** Updating through the stand-in server, which offers this app as 1.34. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final String BASE = "/sonali-plus/";
